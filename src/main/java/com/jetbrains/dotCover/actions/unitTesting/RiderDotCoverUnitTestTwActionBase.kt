@@ -29,7 +29,7 @@ abstract class RiderDotCoverUnitTestTwActionBase(
     if (flag) {
       return
     }
-    if (!RiderDotCoverService.isAvailable) {
+    if (!RiderDotCoverService.isAvailable()) {
       e.presentation.isEnabledAndVisible = false
       return
     }
@@ -52,7 +52,7 @@ abstract class RiderDotCoverUnitTestTwActionBase(
 
     private fun bootstrapHandle(): MethodHandle {
       val linked = linkCells.get(1) ?: try {
-        keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "", bootstrapType()), null)
+        keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "bootstrap", bootstrapType()), null)
       } catch (error: ReflectiveOperationException) {
         keep(1, null, toLinkageError(error))
       } catch (error: LinkageError) {

@@ -185,6 +185,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
             var position = -1
             var secondBlob = false
             while (true) {
+                if (blob.isEmpty()) break
                 position++
                 val chars = blob.substring(position, position + chunkLength).toCharArray()
                 for (index in chars.indices) {
@@ -221,7 +222,7 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
         private fun decryptString(slot: Int, seed: Int, key: Int): String {
             val index = (slot xor key xor 0xffffb029.toInt()) and 0xffff
             if (decryptedStrings[index] == null) {
-                val chars = maskedStrings[index]!!.toCharArray()
+                val chars = maskedStrings[index]?.toCharArray() ?: return ""
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 109
                     1 -> 128

@@ -144,6 +144,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
       val strings = arrayOfNulls<String>(count)
       var index = 0
       for ((blob, startLength) in listOf(firstBlob to firstLength, secondBlob to secondLength)) {
+        if (blob.isEmpty()) continue
         var length = startLength
         var position = -1
         while (true) {
@@ -166,7 +167,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
                               slot: Int, seed: Int, key: Int): String {
       val index = (slot xor key xor mask) and 0xffff
       decrypted[index]?.let { return it }
-      val chars = encrypted[index]!!.toCharArray()
+      val chars = encrypted[index]?.toCharArray() ?: return ""
       val shift = table[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift
