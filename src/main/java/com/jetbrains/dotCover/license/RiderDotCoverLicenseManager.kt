@@ -13,7 +13,7 @@ class RiderDotCoverLicenseManager {
     }
 
     companion object {
-        private const val PRODUCT_CODE = "DC"
+        private const val PRODUCT_CODE = "com.jetbrains.dotCover"
 
         fun getInstance(): RiderDotCoverLicenseManager = service()
     }
