@@ -61,7 +61,8 @@ fun main(args: Array<String>) {
         "settings" -> SwingUtilities.invokeAndWait {
             for (element in registered("projectConfigurable")) {
                 val provider = create(element, "provider") as ConfigurableProvider
-                val configurable = (if (provider.canCreateConfigurable()) provider.createConfigurable() else null) ?: continue
+                if (!provider.canCreateConfigurable()) continue
+                val configurable = provider.createConfigurable() ?: continue
                 val panel = configurable.createComponent() as NewColorAndFontPanel
                 val list = (panel.optionsPanel as OptionsPanelImpl).list
                 fun printColors() = (0 until list.model.size).map(list.model::getElementAt).forEachIndexed { index, it ->

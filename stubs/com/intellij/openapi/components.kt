@@ -12,7 +12,7 @@ open class ComponentManager {
     private val services = HashMap<Class<*>, Any>()
 
     @Synchronized
-    fun <T : Any> getService(type: Class<T>): T = type.cast(services[type] ?: create(type).also { services[type] = it })
+    fun <T : Any> getService(type: Class<T>): T = type.cast(services.getOrPut(type) { create(type) })
 
     private fun create(type: Class<*>): Any =
         type.constructors.firstOrNull { it.parameterCount == 1 }?.newInstance(this) ?: type.getConstructor().newInstance()

@@ -20,7 +20,7 @@ class TreeModelAdapter(private val changed: (TreeModelEvent) -> Unit) : TreeMode
     override fun treeStructureChanged(e: TreeModelEvent) = changed(e)
 }
 
-abstract class TreeModelBase : TreeModel {
+abstract class TreeModelBase : TreeModel, Disposable {
     protected val listeners = CopyOnWriteArrayList<TreeModelListener>()
 
     override fun addTreeModelListener(listener: TreeModelListener) {
@@ -34,9 +34,11 @@ abstract class TreeModelBase : TreeModel {
     override fun valueForPathChanged(path: TreePath?, newValue: Any?) {}
 
     override fun isLeaf(node: Any?) = getChildCount(node) == 0
+
+    override fun dispose() = listeners.clear()
 }
 
-abstract class BaseTreeModel<T> : TreeModelBase(), Disposable {
+abstract class BaseTreeModel<T> : TreeModelBase() {
     abstract fun getChildren(parent: Any?): List<T>
 
     override fun getChild(parent: Any?, index: Int): Any? = getChildren(parent)[index]
@@ -49,11 +51,9 @@ abstract class BaseTreeModel<T> : TreeModelBase(), Disposable {
         val event = TreeModelEvent(this, path, indices, children)
         listeners.forEach { it.treeStructureChanged(event) }
     }
-
-    override fun dispose() = listeners.clear()
 }
 
-class AsyncTreeModel(private val model: TreeModel, parent: Disposable) : TreeModelBase(), Disposable {
+class AsyncTreeModel(private val model: TreeModel, parent: Disposable) : TreeModelBase() {
     private var root: Any? = null
     private var children = emptyMap<Any, List<Any>>()
 
@@ -87,6 +87,4 @@ class AsyncTreeModel(private val model: TreeModel, parent: Disposable) : TreeMod
     override fun getChildCount(parent: Any?) = children[parent]?.size ?: 0
 
     override fun getIndexOfChild(parent: Any?, child: Any?) = children[parent]?.indexOf(child) ?: -1
-
-    override fun dispose() = listeners.clear()
 }
