@@ -312,7 +312,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
     private fun setNavigationHandler(popup: JBPopup, list: RiderDotCoverCoveringTestsList, project: Project): JBPopup {
       fun onNavigationEvent(e: InputEvent) {
         e.consume()
-        val selectedTest = list.selectedValue
+        val selectedTest = list.selectedValue ?: return
 
         val sessionId = selectedTest.id.sessionId
         project.solution.rdUnitTestHost.sessionManager.openSession.fire(RdUnitTestOpenSessionArgs(sessionId, true))
