@@ -196,7 +196,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
 
     fun getInstance(project: Project): RiderDotCoverCoveringTestsPopup = project.service()
 
-    private fun adviceToolbarUpdate(lifetime: Lifetime, list: RiderDotCoverCoveringTestsList, toolbar: ActionToolbar) {
+    private fun adviseToolbarUpdate(lifetime: Lifetime, list: RiderDotCoverCoveringTestsList, toolbar: ActionToolbar) {
       list.selectedItems().change.advise(lifetime) {
         toolbar.updateActionsAsync()
       }
@@ -381,8 +381,8 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
       return
     }
 
-    val dataManger = DataManager.getInstance()
-    dataManger.dataContextFromFocusAsync
+    val dataManager = DataManager.getInstance()
+    dataManager.dataContextFromFocusAsync
       .onSuccess { dataContext ->
         if (lifetime.isNotAlive) return@onSuccess
 
@@ -410,7 +410,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
                                      ?.contentManager
                                      ?.selectedContent
                                      ?.component
-                                     ?.let { dataManger.getDataContext(it).getUnitTestCoverage() }
+                                     ?.let { dataManager.getDataContext(it).getUnitTestCoverage() }
                                    ?: return@onSuccess
 
             if (unitTestCoverage.selectedNodeId != windowContext.nodeId) {
@@ -442,7 +442,7 @@ class RiderDotCoverCoveringTestsPopup(private val project: Project) : LifetimedS
 
     val progress = createRunningTestsProgress(lifetime, popupModel)
 
-    val actionsToolbar = createActionsToolbar(list).also { adviceToolbarUpdate(lifetime, list, it) }
+    val actionsToolbar = createActionsToolbar(list).also { adviseToolbarUpdate(lifetime, list, it) }
     val actionsToolbarComponent = actionsToolbar.component.apply {
       this.border = JBUI.Borders.empty()
       if (ExperimentalUI.isNewUI()) {
