@@ -25,8 +25,7 @@ abstract class RiderDotCoverUnitTestTwActionBase(
   availableInSearchField: Boolean = false
 ) : RiderUnitTestTwActionBase(backendId, availableInSearchField) {
   override fun update(e: AnActionEvent) {
-    val flag = resolveFlag(4818484265540083722L, 115318156247759L)
-    if (flag) {
+    if (resolveFlag(4818484265540083722L, 115318156247759L)) {
       return
     }
     if (!RiderDotCoverService.isAvailable()) {

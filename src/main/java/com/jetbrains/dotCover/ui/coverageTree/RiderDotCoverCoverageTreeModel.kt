@@ -136,10 +136,9 @@ class RiderDotCoverCoverageTreeModel(private val rdTreeModel: RdDotCoverCoverage
                 hasValue
             }
             if (!completed) {
-                val timeoutMs = myRpcTimeout.errorAwaitTimeMs
                 throw TimeoutException(
                     decryptString(854838540 - (-1890).toChar().code, -854707470 + -(-10185).toChar().code, 47742001701963L.toInt()) + name
-                        + decryptString(854838540 - (-1891).toChar().code, -854838540 - -(-12235).toChar().code, 47742001701963L.toInt()) + timeoutMs
+                        + decryptString(854838540 - (-1891).toChar().code, -854838540 - -(-12235).toChar().code, 47742001701963L.toInt()) + myRpcTimeout.errorAwaitTimeMs
                         + decryptString(854838540 - (-1888).toChar().code, 854707470 + (-4926).toChar().code, 47742001701963L.toInt()))
             }
         }
